@@ -180,13 +180,18 @@ public class WebActivity extends Activity {
 					public void run() {
 						boolean b = DataNetUtils.isRedirection(aUrl);
 						if (!b) {
-							// A URL equal to the last entry is not appended again, so reloads and
-							// returns via goBack do not grow the history.
-							if (history.size() == 0) {
-								history.add(aUrl);
-							} else if (!aUrl.equals(history.get(history.size() - 1))) {
-								history.add(aUrl);
-							}
+							// Only the UI thread reads or changes the history.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									// A URL equal to the last entry is not appended again, so reloads and
+									// returns via goBack do not grow the history.
+									if (history.size() == 0) {
+										history.add(aUrl);
+									} else if (!aUrl.equals(history.get(history.size() - 1))) {
+										history.add(aUrl);
+									}
+								}
+							});
 						}
 					};
 				}.start();

@@ -70,13 +70,19 @@ public class WebActivityTest {
 	}
 
 	/** Starts a page and waits for its recording thread. */
-	private void page(String url) throws InterruptedException {
+	private void started(String url) throws InterruptedException {
 		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getClass().getName().startsWith(WebActivity.class.getName())) {
 				t.join(5000);
 			}
 		}
+	}
+
+	/** ... and lets the UI thread record it. */
+	private void page(String url) throws InterruptedException {
+		started(url);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -134,7 +140,9 @@ public class WebActivityTest {
 		}
 		String unreachable = "http://127.0.0.1:" + closed + "/";
 		start();
-		page(site + "a");
+		// The recording thread leaves the list to the UI thread.
+		started(site + "a");
+		assertTrue(history().isEmpty());
 		page(site + "a");
 		page(site + "moved");
 		page("http://s.click.taobao.com/t?e=1");
