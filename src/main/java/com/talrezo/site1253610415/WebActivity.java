@@ -66,10 +66,10 @@ public class WebActivity extends Activity {
 	}
 
 	private void initView() {
-		pb = (ProgressBar) findViewById(R.id.pb);
+		pb = findViewById(R.id.pb);
 		pb.setMax(100);
 
-		web = (WebView) findViewById(R.id.web);
+		web = findViewById(R.id.web);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.setWebViewClient(new SiteWebViewClient());
 		web.setWebChromeClient(new SiteWebChromeClient());
@@ -85,10 +85,10 @@ public class WebActivity extends Activity {
 				ua + "; jianzhanApp/"
 						+ NetManager.getVersionName(this));
 
-		iBack = (ImageView) findViewById(R.id.iback);
-		iForward = (ImageView) findViewById(R.id.iforward);
-		iHome = (ImageView) findViewById(R.id.ihome);
-		iFresh = (ImageView) findViewById(R.id.ifresh);
+		iBack = findViewById(R.id.iback);
+		iForward = findViewById(R.id.iforward);
+		iHome = findViewById(R.id.ihome);
+		iFresh = findViewById(R.id.ifresh);
 
 		iBack.setOnClickListener(new View.OnClickListener() {
 
