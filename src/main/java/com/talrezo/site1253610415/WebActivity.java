@@ -167,28 +167,26 @@ public class WebActivity extends Activity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			DataLog.info("onPageStarted " + url);
-			final String aUrl = url;
 			// Payment and click-tracking hosts on this list are never put in history, so going
 			// back never reloads one of them.
-			if (!aUrl.startsWith("http://i.click.taobao.com/")
-					&& !aUrl.startsWith("http://s.click.taobao.com/")
-					&& !aUrl.startsWith("http://s.click.tmall.com/")
-					&& !aUrl.startsWith("http://pass.tmall.com/")
-					&& !aUrl.startsWith("http://jump.taobao.com/")) {
+			if (!url.startsWith("http://i.click.taobao.com/")
+					&& !url.startsWith("http://s.click.taobao.com/")
+					&& !url.startsWith("http://s.click.tmall.com/")
+					&& !url.startsWith("http://pass.tmall.com/")
+					&& !url.startsWith("http://jump.taobao.com/")) {
 				// Record the page in the history unless it redirects
 				new Thread() {
 					public void run() {
-						boolean b = DataNetUtils.isRedirection(aUrl);
-						if (!b) {
+						if (!DataNetUtils.isRedirection(url)) {
 							// Only the UI thread reads or changes the history.
 							runOnUiThread(new Runnable() {
 								public void run() {
 									// A URL equal to the last entry is not appended again, so reloads and
 									// returns via goBack do not grow the history.
 									if (history.size() == 0) {
-										history.add(aUrl);
-									} else if (!aUrl.equals(history.get(history.size() - 1))) {
-										history.add(aUrl);
+										history.add(url);
+									} else if (!url.equals(history.get(history.size() - 1))) {
+										history.add(url);
 									}
 								}
 							});
