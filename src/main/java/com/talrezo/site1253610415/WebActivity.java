@@ -30,7 +30,7 @@ public class WebActivity extends Activity {
 	private Context context;
 	private ProgressBar pb;
 	private WebView web;
-	private ImageView iBack, iForward, iFresh, iHome;
+	private ImageView iBack, iReload, iExit, iHome;
 	private String sTitle;
 	private ArrayList<String> history = new ArrayList<String>();
 
@@ -86,9 +86,9 @@ public class WebActivity extends Activity {
 						+ NetManager.getVersionName(this));
 
 		iBack = findViewById(R.id.iback);
-		iForward = findViewById(R.id.iforward);
+		iReload = findViewById(R.id.iforward);
 		iHome = findViewById(R.id.ihome);
-		iFresh = findViewById(R.id.ifresh);
+		iExit = findViewById(R.id.ifresh);
 
 		iBack.setOnClickListener(new View.OnClickListener() {
 
@@ -105,7 +105,7 @@ public class WebActivity extends Activity {
 		});
 
 		// The "forward" button reloads the current page
-		iForward.setOnClickListener(new View.OnClickListener() {
+		iReload.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -128,7 +128,7 @@ public class WebActivity extends Activity {
 		});
 
 		// The "refresh" button asks to leave the screen
-		iFresh.setOnClickListener(new View.OnClickListener() {
+		iExit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
